@@ -3086,9 +3086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (candidates > 2 && bestIndex != -1) {
-            // bestIndex is an index into visibleSprites, but here it indexes activeSpriteIds.
-            sprites[activeSpriteIds[bestIndex]].setState(0);
-            sprites[activeSpriteIds[bestIndex]].targeted = true;
+            visibleSprites[bestIndex].setState(0);
+            visibleSprites[bestIndex].targeted = true;
         }
         flags[14] = flags[15];
     }
