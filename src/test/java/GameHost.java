@@ -73,6 +73,179 @@ final class GameHost {
         waitUntil("screen " + screen, () -> getInt("curScreen") == screen);
     }
 
+    /** Selects the menu row that shows text id, pressing down from where the cursor is. */
+    static void selectMenuItem(int textId) {
+        for (int i = 0; i < 8 && !showsMenuRow(textId); i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Whether the selected row of the open menu shows text id. */
+    static boolean showsMenuRow(int textId) {
+        return shows(text(textId), 64, cursorRowY(), 1);
+    }
+
+    /** The y of the main menu's selected row, as GameCanvas.drawMenu places it. */
+    private static int cursorRowY() {
+        int fontHeight = getInt("fontHeight");
+        int visible = Math.min(menuState(3), getInt("menuIndex"));
+        return 116 - fontHeight - visible * (fontHeight + 6) + menuState(1) * (fontHeight + 6) - (fontHeight + 4 >> 1);
+    }
+
+    /** Waits for a level's loading to end, takes its title card and waits for play. */
+    static void enterLevel(int stage) {
+        waitUntil("stage " + stage + " loaded", () -> getInt("curScreen") == 98 && (Boolean) get("progressDone") && getInt("stage") == stage);
+        press(FIRE);
+        waitForScreen(6);
+        waitUntil("play", () -> menuState(0) == 0);
+    }
+
+    /** Skips the running cutscene and its dialogs with the left soft key. */
+    static void skipCutscene() {
+        waitUntil("the cutscene skipped", () -> {
+            if (getInt("mode") == 0) {
+                return true;
+            }
+            press(SOFT_LEFT);
+            return getInt("mode") == 0;
+        });
+    }
+
+    /** Presses '*', '#', then the digits of a key combo. */
+    static void combo(String digits) {
+        press(42);
+        press(35);
+        for (char c : digits.toCharArray()) {
+            press(c);
+        }
+    }
+
+    static Object player() {
+        return get("player");
+    }
+
+    /** The first sprite with that id. */
+    static Object sprite(int id) {
+        Object[] sprites = (Object[]) get("sprites");
+        for (Object sprite : sprites) {
+            if (sprite != null && (Integer) field(sprite, "id") == id) {
+                return sprite;
+            }
+        }
+        throw new AssertionError("no sprite " + id);
+    }
+
+    static Object field(Object owner, String name) {
+        return get(owner.getClass(), owner, name);
+    }
+
+    static int pixelX(Object sprite) {
+        return (Integer) field(sprite, "posX") >> 8;
+    }
+
+    static int pixelY(Object sprite) {
+        return (Integer) field(sprite, "posY") >> 8;
+    }
+
+    /** Puts a sprite at a map point, in pixels. */
+    static void place(Object sprite, int x, int y) {
+        set(sprite.getClass(), sprite, "posX", x << 8);
+        set(sprite.getClass(), sprite, "posY", y << 8);
+    }
+
+    static String text(int id) {
+        return call(canvas, null, "getText", new Class<?>[]{byte[].class, int.class}, get("textPackA"), id).toString();
+    }
+
+    static String textB(int id) {
+        return call(canvas, null, "getText", new Class<?>[]{byte[].class, int.class}, get("textPackB"), id).toString();
+    }
+
+    static Object call(Class<?> type, Object owner, String name, Class<?>[] types, Object... args) {
+        try {
+            java.lang.reflect.Method m = type.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(owner, args);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /**
+     * Whether the screen shows text where the game's font draws it at x, y with a MIDP anchor:
+     * every pixel of the glyphs is white on the screen.
+     */
+    static boolean shows(String text, int x, int y, int anchor) {
+        return showsDrawn("drawString", new Class<?>[]{String.class, int.class, int.class, int.class}, text, x, y, anchor);
+    }
+
+    /** As shows, for text that the game wraps with FontSet.drawWrapped into width. */
+    static boolean showsWrapped(String text, int x, int y, int width, int anchor) {
+        Class<?>[] types = {String.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class, boolean.class};
+        return showsDrawn("drawWrapped", types, text, x, y, width, -1, -1, -1, anchor, 0, true);
+    }
+
+    /** Waits a few frames for the screen to show what shows or showsWrapped checks. */
+    static boolean eventually(Condition condition) {
+        for (int i = 0; i < 10; i++) {
+            try {
+                if (condition.holds()) {
+                    return true;
+                }
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+            waitFrames(1);
+        }
+        return false;
+    }
+
+    private static boolean showsDrawn(String method, Class<?>[] types, Object... args) {
+        int[] drawn = render(get("fontSet"), method, types, args);
+        for (int i = 0; i < drawn.length; i++) {
+            if ((drawn[i] & 0xffffff) != 0xffffff) {
+                drawn[i] = 0;
+            }
+        }
+        return onScreen(drawn, 0, 0);
+    }
+
+    /** What a FontSet method draws on a black 128x128 image, as ARGB pixels. */
+    static int[] render(Object fontSet, String method, Class<?>[] types, Object... args) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 128);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        Class<?>[] allTypes = new Class<?>[types.length + 1];
+        allTypes[0] = javax.microedition.lcdui.Graphics.class;
+        System.arraycopy(types, 0, allTypes, 1, types.length);
+        Object[] allArgs = new Object[args.length + 1];
+        allArgs[0] = g;
+        System.arraycopy(args, 0, allArgs, 1, args.length);
+        call(fontSet.getClass(), fontSet, method, allTypes, allArgs);
+        int[] pixels = new int[128 * 128];
+        image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+        return pixels;
+    }
+
+    /** Whether every pixel that is not black in drawn shows on the screen, moved by dx, dy. */
+    static boolean onScreen(int[] drawn, int dx, int dy) {
+        BufferedImage screen = screen();
+        int lit = 0;
+        for (int i = 0; i < drawn.length; i++) {
+            int x = i % 128 + dx;
+            int y = i / 128 + dy;
+            if ((drawn[i] & 0xffffff) != 0 && x >= 0 && x < 128 && y >= 0 && y < 128) {
+                lit++;
+                if ((screen.getRGB(x, y) & 0xffffff) != (drawn[i] & 0xffffff)) {
+                    return false;
+                }
+            }
+        }
+        return lit > 0;
+    }
+
     /** Ends the running game's main loop, the way the menu's exit does. */
     static void stop() {
         set("gameFlags", 0);
