@@ -28,15 +28,17 @@ final class GameHost {
     /** Starts the game the first time, or again (same record stores) after the last one ended. */
     static void start() {
         String jad = new File(System.getProperty("jad", "target/hero.jad")).getAbsolutePath();
+        Object last = canvas == null ? null : MIDletBridge.getCurrentMIDlet();
         if (canvas == null) {
             Headless.main(new String[]{"--device", "dev/hero.xml", jad});
         } else {
             stop();
-            Common.openMIDletUrlSafe(new File(jad).toURI().toString());
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitUntil("the game canvas", () -> {
             Object midlet = MIDletBridge.getCurrentMIDlet();
-            return midlet != null && midlet.getClass().getName().equals("GloftHERO") && canvasClass() != null;
+            return midlet != last && midlet.getClass().getName().equals("GloftHERO") && canvasClass() != null
+                    && get("fontSet") != null;
         });
         waitFrames(1);
     }
@@ -75,7 +77,11 @@ final class GameHost {
 
     /** Selects the menu row that shows text id, pressing down from where the cursor is. */
     static void selectMenuItem(int textId) {
-        for (int i = 0; i < 8 && !showsMenuRow(textId); i++) {
+        selectMenuItem(text(textId));
+    }
+
+    static void selectMenuItem(String label) {
+        for (int i = 0; i < 8 && !showsMenuRow(label); i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -83,7 +89,11 @@ final class GameHost {
 
     /** Whether the selected row of the open menu shows text id. */
     static boolean showsMenuRow(int textId) {
-        return shows(text(textId), 64, cursorRowY(), 1);
+        return showsMenuRow(text(textId));
+    }
+
+    static boolean showsMenuRow(String label) {
+        return shows(label, 64, cursorRowY(), 1);
     }
 
     /** The y of the main menu's selected row, as GameCanvas.drawMenu places it. */
@@ -248,7 +258,9 @@ final class GameHost {
 
     /** Ends the running game's main loop, the way the menu's exit does. */
     static void stop() {
+        Object game = MIDletBridge.getCurrentMIDlet();
         set("gameFlags", 0);
+        waitUntil("the game to end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 
     static Class<?> gameClass(String name) {
