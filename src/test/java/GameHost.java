@@ -111,8 +111,9 @@ final class GameHost {
         waitUntil("play", () -> menuState(0) == 0);
     }
 
-    /** Skips the running cutscene and its dialogs with the left soft key. */
+    /** Waits for a level's start cutscene, then skips it and its dialogs with the left soft key. */
     static void skipCutscene() {
+        waitUntil("the start cutscene", () -> getInt("mode") != 0);
         waitUntil("the cutscene skipped", () -> {
             if (getInt("mode") == 0) {
                 return true;
