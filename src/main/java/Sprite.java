@@ -303,7 +303,12 @@ public class Sprite {
             }
             GameCanvas.setBossBar(3, params[15], params[6]);
         }
-        setAnimation(type == 1 ? facing : word(record, 6, 0));
+        setAnimation(standing());
+    }
+
+    /** The player's standing animation for its facing; the record's for a sprite with a sheet. */
+    private int standing() {
+        return type == 1 ? facing : sheetIndex < 0 ? -1 : word(record, 6, 0);
     }
 
     public boolean isActive() {
@@ -354,9 +359,9 @@ public class Sprite {
         }
     }
 
-    /** Back to the standing animation for the facing, after a script moved the player. */
+    /** Back to the standing animation, after a script drove the sprite. */
     public void refresh() {
-        setAnimation(type == 1 ? facing : word(record, 6, 0));
+        setAnimation(standing());
     }
 
     public void setState(int state) {
