@@ -20,11 +20,7 @@ public class CombosIT {
         GameHost.start();
         assertEquals("saved", 9, GameHost.getInt("maxLevel"));
         GameHost.toMainMenu(false);
-        GameHost.selectMenuItem(22);
-        GameHost.waitForMenuState(0);
-        GameHost.press(GameHost.UP);
-        GameHost.press(GameHost.FIRE);
-        GameHost.enterLevel(3);
+        GameHost.playNewGame();
         GameHost.skipCutscene();
 
         GameHost.combo("6422");

@@ -11,8 +11,7 @@ public class FightIT {
     public void enemiesStrikeAndFallTheLevelFailsAndTheCheckpointBringsItBack() {
         GameHost.start();
         GameHost.toMainMenu(false);
-        GameHost.selectMenuItem(22);
-        GameHost.enterLevel(3);
+        GameHost.playNewGame();
         GameHost.skipCutscene();
 
         // The left soft key turns the power on and off; it drains the blue bar while on.

@@ -10,8 +10,7 @@ public class FirstLevelIT {
     public void newGameWalksTheFirstLevelAndItsTriggersPlayCutscenes() {
         GameHost.start();
         GameHost.toMainMenu(false);
-        GameHost.selectMenuItem(22);
-        GameHost.enterLevel(3);
+        GameHost.playNewGame();
         Object player = GameHost.player();
         assertEquals(40, GameHost.pixelX(player));
 

@@ -18,8 +18,7 @@ public class FontSetIT {
     public void textWrapsTypesAndPagesAndTilesAndFramesDrawAtTheirPlaces() {
         GameHost.start();
         GameHost.toMainMenu(false);
-        GameHost.selectMenuItem(22);
-        GameHost.enterLevel(3);
+        GameHost.playNewGame();
         Object font = GameHost.get("fontSet");
         Class<?> type = font.getClass();
 

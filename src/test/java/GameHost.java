@@ -103,6 +103,27 @@ final class GameHost {
         return 116 - fontHeight - visible * (fontHeight + 6) + menuState(1) * (fontHeight + 6) - (fontHeight + 4 >> 1);
     }
 
+    /** New game from the main menu, accepting the question that progress brings, into the first level. */
+    static void playNewGame() {
+        selectMenuItem(22);
+        waitUntil("the first level loading", () -> getInt("curScreen") == 98 || menuState(0) == 0);
+        if (getInt("curScreen") != 98) {
+            press(UP);
+            press(FIRE);
+        }
+        enterLevel(3);
+    }
+
+    /** From the main menu: the unlock combo, then the level select with every level. */
+    static void openLevelSelectUnlocked() {
+        combo("7383");
+        waitForScreen(98);
+        waitForScreen(3);
+        waitForMenuState(1);
+        selectMenuItem(24);
+        waitForMenuState(3);
+    }
+
     /** Waits for a level's loading to end, takes its title card and waits for play. */
     static void enterLevel(int stage) {
         waitUntil("stage " + stage + " loaded", () -> getInt("curScreen") == 98 && (Boolean) get("progressDone") && getInt("stage") == stage);

@@ -11,10 +11,7 @@ public class LastLevelIT {
     public void theBossShowsItsBarCanBeBeatenAndTheEndScreenFollows() {
         GameHost.start();
         GameHost.toMainMenu(false);
-        GameHost.combo("7383");
-        GameHost.waitForMenuState(1);
-        GameHost.selectMenuItem(24);
-        GameHost.waitForMenuState(3);
+        GameHost.openLevelSelectUnlocked();
         GameHost.press(GameHost.UP);
         assertTrue(GameHost.eventually(() -> GameHost.showsMenuRow(41)));
         GameHost.press(GameHost.FIRE);

@@ -13,8 +13,7 @@ public class PauseIT {
     public void thePauseMenuResumesRestartsAndLeavesAndTheHostPausesThePlay() throws Exception {
         GameHost.start();
         GameHost.toMainMenu(true);
-        GameHost.selectMenuItem(22);
-        GameHost.enterLevel(3);
+        GameHost.playNewGame();
         GameHost.skipCutscene();
 
         // Sound off and on again from the pause menu; on plays sound 12. Help opens its pages.
@@ -72,11 +71,7 @@ public class PauseIT {
         GameHost.waitForMenuState(1);
 
         // Exit (question 121) ends the MIDlet.
-        GameHost.selectMenuItem(22);
-        GameHost.waitForMenuState(0);
-        GameHost.press(GameHost.UP);
-        GameHost.press(GameHost.FIRE);
-        GameHost.enterLevel(3);
+        GameHost.playNewGame();
         GameHost.skipCutscene();
         openPauseMenu();
         pick(6);

@@ -9,8 +9,7 @@ public class ProgressIT {
     public void progressIsSavedAndReadBackAndChoosesTheLevelToLoad() {
         GameHost.start();
         GameHost.toMainMenu(false);
-        GameHost.selectMenuItem(22);
-        GameHost.enterLevel(3);
+        GameHost.playNewGame();
         winLevel();
         GameHost.press(GameHost.FIRE);
         GameHost.enterLevel(4);

@@ -9,10 +9,7 @@ public class WeaponStageIT {
     public void stageOneDrawsTheWeaponAndFailsOnAStrike() {
         GameHost.start();
         GameHost.toMainMenu(false);
-        GameHost.combo("7383");
-        GameHost.waitForMenuState(1);
-        GameHost.selectMenuItem(24);
-        GameHost.waitForMenuState(3);
+        GameHost.openLevelSelectUnlocked();
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.DOWN);
         GameHost.press(GameHost.FIRE);
