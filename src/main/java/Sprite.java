@@ -465,7 +465,7 @@ public class Sprite {
         if (GameCanvas.mode != 0 || !GameCanvas.isPlaying() || action != 0) {
             return;
         }
-        int keys = GameCanvas.keysDown;
+        int keys = flags[2] ? GameCanvas.keysDown : 0;
         if ((keys & 0x1000) != 0 && (flags[0] || canUseItem())) {
             setPower(!flags[0]);
         }
@@ -573,7 +573,9 @@ public class Sprite {
                 bossTimer = 0;
             }
         }
-        GameCanvas.setBossBar(type == 17 ? 3 : 1, params[15], params[6]);
+        if (type == 17 || GameCanvas.stage != 10) {
+            GameCanvas.setBossBar(type == 17 ? 3 : 1, params[15], params[6]);
+        }
     }
 
     /** A strike that lands: the red bar drops, or in stages 1 and 2 the level fails. */

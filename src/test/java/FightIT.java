@@ -49,8 +49,11 @@ public class FightIT {
         });
         Object beaten = GameHost.get(sprite, null, "lastHit");
 
-        // Out of health, the level fails; accepting the retry restores the checkpoint.
+        // Out of health, the level fails and the keys stop; accepting the retry restores the checkpoint.
         ((int[]) GameHost.get("gameVars"))[9] = 1;
+        GameHost.waitUntil("the failure", () -> !GameHost.flag(2));
+        GameHost.press(GameHost.SOFT_LEFT);
+        assertFalse("the keys no longer drive the player", GameHost.flag(0));
         GameHost.waitUntil("the retry question", () -> GameHost.menuState(0) == 4 && GameHost.gameVar(69) == 122);
         GameHost.press(GameHost.SOFT_RIGHT);
         GameHost.waitUntil("play again", () -> GameHost.menuState(0) == 0);

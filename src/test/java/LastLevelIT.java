@@ -32,6 +32,13 @@ public class LastLevelIT {
         assertEquals("the boss's bar", 12895232, screen.getRGB(31, 103) & 0xffffff);
 
         Object player = GameHost.player();
+        Object guard = GameHost.sprite(10);
+        GameHost.waitUntil("a guard hit", () -> {
+            GameHost.place(player, GameHost.pixelX(guard) - 12, GameHost.pixelY(guard));
+            GameHost.press(GameHost.FIRE);
+            return ((int[]) GameHost.field(guard, "params"))[6] < 100;
+        });
+        assertEquals("a guard's hit leaves the boss's bar", 300, GameHost.gameVar(39));
         GameHost.waitUntil("the boss beaten", () -> {
             GameHost.place(player, GameHost.pixelX(boss) - 12, GameHost.pixelY(boss));
             GameHost.press(GameHost.FIRE);
