@@ -2413,6 +2413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             handleEvent(110, arg1, -1);
                             break;
                         }
+                    // Opcode 106 does nothing when run; its 14 operand bytes are skipped.
+                    case 106:
+                        pos += 14;
+                        break;
                     case 107:
                         {
                             short arg1 = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
@@ -5057,12 +5061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (players == null) {
             players = new Player[soundCount];
         }
-        try {
-            for (int i = 0; i < soundCount; i++) {
+        for (int i = 0; i < soundCount; i++) {
+            try {
                 createPlayer(i);
-            }
-            soundData = null;
-        } catch (Exception ex) {}
+            } catch (Exception ex) {}
+        }
+        soundData = null;
         if (soundThread == null) {
             soundThread = new SoundThread();
             new Thread(soundThread).start();
@@ -5167,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Index file "/0" holds 145 entries of 10 bytes each.
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/0"));
             resourceIndex = new byte[1450];
-            stream.read(resourceIndex, 0, 1450);
+            stream.readFully(resourceIndex, 0, 1450);
             stream.close();
             return;
         } catch (Exception ex) {
@@ -5251,10 +5255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Skipped bytes are read in chunks of at most 5120 to bound temporary allocation.
             for (int remaining = skip; remaining > 0; remaining -= chunk) {
                 byte[] buffer = new byte[chunk = remaining > 5120 ? 5120 : remaining];
-                resourceStream.read(buffer);
+                resourceStream.readFully(buffer);
             }
             byte[] data = new byte[size];
-            resourceStream.read(data);
+            resourceStream.readFully(data);
             if (closeAfter) {
                 closeResourceStream();
             } else {

@@ -37,6 +37,16 @@ public class FightIT {
         Object attacker = GameHost.get(sprite, null, "lastAttacker");
         assertEquals(24, GameHost.field(attacker, "type"));
 
+        // With three of them closing in, one of them, and no other sprite, is picked out to wait.
+        GameHost.waitUntil("an enemy picked out", () -> {
+            for (Object each : (Object[]) GameHost.get("sprites")) {
+                if (each != null && (Boolean) GameHost.field(each, "targeted")) {
+                    return (Integer) GameHost.field(each, "type") == 24;
+                }
+            }
+            return false;
+        });
+
         // Select strikes: the enemy in reach loses health and shows its bar, then falls.
         GameHost.waitUntil("an enemy beaten", () -> {
             GameHost.press(GameHost.FIRE);

@@ -56,6 +56,23 @@ public class FirstLevelIT {
         assertTrue(GameHost.eventually(() -> GameHost.shows(GameHost.textB(27), 64, 3, 1)));
     }
 
+    @Test
+    public void aScriptOpThatDoesNothingStillSkipsItsOperands() {
+        GameHost.start();
+        GameHost.toMainMenu(false);
+        Class<?> canvas = GameHost.gameClass("GameCanvas");
+        // One group of one kind-0 script: at time 0, op 106 and its 14 bytes, then op 109 (camera
+        // mode 7); at time 1, op 109 (camera mode 9).
+        byte[] script = {1, 1, 0, 1, 0, 0, 2, 0, 0, 0, 2, 106, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 109, 7, 0, 1, 0, 1, 109, 9, 0};
+        GameHost.call(canvas, null, "loadScripts", new Class<?>[]{byte[].class}, (Object) script);
+        GameHost.call(canvas, null, "startScript", new Class<?>[]{int.class, boolean.class}, 0, false);
+        GameHost.call(canvas, null, "runScript", new Class<?>[]{int.class}, 0);
+        assertEquals(7, GameHost.getInt("cameraMode"));
+        GameHost.call(canvas, null, "runScript", new Class<?>[]{int.class}, 0);
+        assertEquals(9, GameHost.getInt("cameraMode"));
+        assertTrue("the script ran to its end", (Boolean) GameHost.call(canvas, null, "runScript", new Class<?>[]{int.class}, 0));
+    }
+
     /** Camera offsets are 8.8 fixed point; easing may leave them a fraction of a pixel off. */
     static boolean near(int pixels, int fixed) {
         return Math.abs(fixed - (pixels << 8)) < 256;
