@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index 128 is -4096. Every reader masks the index with 0xff, so the table must keep exactly
      * 256 entries.
      */
-    public static final int[] SIN_TABLE = {4096, 4095, 4091, 4085, 4076, 4065, 4052, 4036, 4017, 3996, 3973, 3948, 3920, 3889,
+    public static final int[] COS_TABLE = {4096, 4095, 4091, 4085, 4076, 4065, 4052, 4036, 4017, 3996, 3973, 3948, 3920, 3889,
             3857, 3822, 3784, 3745, 3703, 3659, 3612, 3564, 3513, 3461, 3406, 3349, 3290, 3229, 3166, 3102, 3035, 2967,
             2896, 2824, 2751, 2675, 2598, 2520, 2440, 2359, 2276, 2191, 2106, 2019, 1931, 1842, 1751, 1660, 1567, 1474,
             1380, 1285, 1189, 1092, 995, 897, 799, 700, 601, 501, 401, 301, 201, 101, 0, -101, -201, -301, -401, -501,
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The table holds cosine values, so this reads it directly. The result is scaled by 4096.
      */
     public static final int cos(int angle) {
-        return SIN_TABLE[degreesToIndex(angle) & 0xff];
+        return COS_TABLE[degreesToIndex(angle) & 0xff];
     }
 
     /**
