@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] scriptDx;
     static int[] scriptDy;
     static Sprite[] scriptSprites;
-    static Sprite[] scriptSprites2;
+    static Sprite[] scriptCreatedSprites;
     static int groupCount;
     static int groupStart;
     static boolean scriptRunning;
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptDx = new int[scriptTotal];
         scriptDy = new int[scriptTotal];
         scriptSprites = new Sprite[scriptTotal];
-        scriptSprites2 = new Sprite[scriptTotal];
+        scriptCreatedSprites = new Sprite[scriptTotal];
         scriptData = data;
         int scriptIndex = 0;
         for (int group = 0; group < scriptGroups; group++) {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pos += 2;
                     // Kind 3 creates a fresh sprite with the next free slot number. gameVars[0]
                     // grows, so later scans include it.
-                    scriptSprites2[scriptIndex] = new Sprite(new int[]{2, scriptIndex, 0, 0, 0, spriteId, 0, 0, -1}, gameVars[0]++);
+                    scriptCreatedSprites[scriptIndex] = new Sprite(new int[]{2, scriptIndex, 0, 0, 0, spriteId, 0, 0, -1}, gameVars[0]++);
                     break;
                 }
             default:
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         scriptSprites[scriptIndex] = null;
-        scriptSprites2[scriptIndex] = null;
+        scriptCreatedSprites[scriptIndex] = null;
     }
 
     /**
@@ -2327,14 +2327,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pos += 2;
                             short pointY = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                             pos += 2;
-                            scriptSprites2[index].posX = pointX << 8;
-                            scriptSprites2[index].posY = pointY << 8;
+                            scriptCreatedSprites[index].posX = pointX << 8;
+                            scriptCreatedSprites[index].posY = pointY << 8;
                             break;
                         }
                     case 42:
                         {
                             int animation = scriptData[pos++] & 0xff;
-                            scriptSprites2[index].setAnimation(animation);
+                            scriptCreatedSprites[index].setAnimation(animation);
                             break;
                         }
                     case 43:
@@ -2343,10 +2343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     | scriptData[pos] & 0xff;
                             pos += 4;
                             if ((mask & 0x800000) != 0) {
-                                scriptSprites2[index].hidden = true;
+                                scriptCreatedSprites[index].hidden = true;
                                 break;
                             }
-                            scriptSprites2[index].stateFlags |= mask;
+                            scriptCreatedSprites[index].stateFlags |= mask;
                             break;
                         }
                     case 44:
@@ -2355,10 +2355,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     | scriptData[pos] & 0xff;
                             pos += 4;
                             if ((mask & 0x800000) != 0) {
-                                scriptSprites2[index].hidden = false;
+                                scriptCreatedSprites[index].hidden = false;
                                 break;
                             }
-                            scriptSprites2[index].stateFlags &= ~mask;
+                            scriptCreatedSprites[index].stateFlags &= ~mask;
                             break;
                         }
                     case 100:
@@ -2503,8 +2503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (scriptData[pos + 3] == 41) {
                             int targetX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) << 8;
                             int targetY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) << 8;
-                            scriptDx[index] = (targetX - scriptSprites2[index].posX) / (nextTime - now);
-                            scriptDy[index] = (targetY - scriptSprites2[index].posY) / (nextTime - now);
+                            scriptDx[index] = (targetX - scriptCreatedSprites[index].posX) / (nextTime - now);
+                            scriptDy[index] = (targetY - scriptCreatedSprites[index].posY) / (nextTime - now);
                         }
                         break;
                     default:
@@ -2525,8 +2525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scriptSprites[index].settled = false;
                     break;
                 case 3:
-                    scriptSprites2[index].posX += scriptDx[index];
-                    scriptSprites2[index].posY += scriptDy[index];
+                    scriptCreatedSprites[index].posX += scriptDx[index];
+                    scriptCreatedSprites[index].posY += scriptDy[index];
                     break;
                 default:
                     break;
@@ -4709,14 +4709,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 focusSprite = null;
                 savedSprites = null;
                 scriptSprites = null;
-                scriptSprites2 = null;
+                scriptCreatedSprites = null;
                 Sprite.player = null;
                 previousFocus = null;
                 followSprite = null;
                 focusSprite = null;
                 savedSprites = null;
                 scriptSprites = null;
-                scriptSprites2 = null;
+                scriptCreatedSprites = null;
                 player = null;
                 unloadMap();
                 frameBuffer = null;
