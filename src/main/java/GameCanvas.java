@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int savedPreviousMode;
     static int[][] savedBlocks;
     static int[] savedCam;
-    static int savedHealthMax;
     static int savedHealth;
+    static int savedEnergy;
     /**
      * Cosine in 4.12 fixed point over 256 steps per turn: index 0 is 4096 (1.0), index 64 is 0 and
      * index 128 is -4096. Every reader masks the index with 0xff, so the table must keep exactly
@@ -3323,8 +3323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameVars[14] = 1;
         flags[13] = false;
         flags[12] = false;
-        gameVars[9] = savedHealthMax;
-        gameVars[10] = savedHealth;
+        gameVars[9] = savedHealth;
+        gameVars[10] = savedEnergy;
         gameVars[53] = 0;
         flags[7] = false;
         flags[8] = false;
@@ -3397,8 +3397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedCam[7] = Sprite.bossState;
             savedMode = mode;
             savedPreviousMode = previousMode;
-            savedHealthMax = gameVars[9];
-            savedHealth = gameVars[10];
+            savedHealth = gameVars[9];
+            savedEnergy = gameVars[10];
             savedSelected = selectedIndex;
             savedCameraMode = cameraMode;
             for (int i = 0; i < gameVars[0]; i++) {
@@ -3414,8 +3414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSavedHealth() {
-        savedHealthMax = 100;
         savedHealth = 100;
+        savedEnergy = 100;
     }
 
     static int[] measureText(FontSet font, String text) {
