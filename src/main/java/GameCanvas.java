@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int savedMode;
     static int savedPreviousMode;
     static int[][] savedBlocks;
-    static int[] savedCam;
+    static int[] savedSpriteGlobals;
     static int savedHealth;
     static int savedEnergy;
     /**
@@ -3283,14 +3283,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Slot 550 always holds the player's own state, separate from the matched sprites.
         player.loadState(savedSprites[550]);
-        Sprite.phase = savedCam[0];
-        Sprite.phaseTimer = savedCam[1];
-        Sprite.phaseTarget = savedCam[2];
-        Sprite.phaseStep = savedCam[3];
-        Sprite.phaseCount = savedCam[4];
-        Sprite.bossHits = savedCam[5];
-        Sprite.bossTimer = savedCam[6];
-        Sprite.bossState = savedCam[7];
+        Sprite.phase = savedSpriteGlobals[0];
+        Sprite.phaseTimer = savedSpriteGlobals[1];
+        Sprite.phaseTarget = savedSpriteGlobals[2];
+        Sprite.phaseStep = savedSpriteGlobals[3];
+        Sprite.phaseCount = savedSpriteGlobals[4];
+        Sprite.bossHits = savedSpriteGlobals[5];
+        Sprite.bossTimer = savedSpriteGlobals[6];
+        Sprite.bossState = savedSpriteGlobals[7];
         cameraMode = savedCameraMode;
         selectedIndex = savedSelected;
         centerCamera(Sprite.player);
@@ -3386,15 +3386,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedBlocks[i] = null;
                 }
             }
-            savedCam = new int[8];
-            savedCam[0] = Sprite.phase;
-            savedCam[1] = Sprite.phaseTimer;
-            savedCam[2] = Sprite.phaseTarget;
-            savedCam[3] = Sprite.phaseStep;
-            savedCam[4] = Sprite.phaseCount;
-            savedCam[5] = Sprite.bossHits;
-            savedCam[6] = Sprite.bossTimer;
-            savedCam[7] = Sprite.bossState;
+            savedSpriteGlobals = new int[8];
+            savedSpriteGlobals[0] = Sprite.phase;
+            savedSpriteGlobals[1] = Sprite.phaseTimer;
+            savedSpriteGlobals[2] = Sprite.phaseTarget;
+            savedSpriteGlobals[3] = Sprite.phaseStep;
+            savedSpriteGlobals[4] = Sprite.phaseCount;
+            savedSpriteGlobals[5] = Sprite.bossHits;
+            savedSpriteGlobals[6] = Sprite.bossTimer;
+            savedSpriteGlobals[7] = Sprite.bossState;
             savedMode = mode;
             savedPreviousMode = previousMode;
             savedHealth = gameVars[9];
