@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int savedCameraMode;
     static int savedMode;
     static int savedPreviousMode;
-    static int[][] savedBlocks;
+    static int[][] savedRequirementLists;
     static int[] savedSpriteGlobals;
     static int savedHealth;
     static int savedEnergy;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] hudSpriteIds;
     public static int[] spriteQueue;
     public static Sprite player;
-    public static int[][] levelTable;
+    public static int[][] requirementLists;
     public static int[][] stageResources;
     static final int[] levelIds;
     public static long rngSeed;
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudSpriteIds = null;
         spriteQueue = null;
         player = null;
-        levelTable = null;
+        requirementLists = null;
         // One row per stage, indexed by stage. In order the entries are: tile-type data, tile set
         // A, tile set B or -1, map A, map B or -1, scripts, sprites. Stages 0, 5 and 6 have empty
         // rows, so loading them would index past the end.
@@ -2739,17 +2739,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Allocates a table of arg1 requirement lists. Event 219 sizes list arg1, 220
                 // ticks entry arg2, and 221 or 228 fire arg2 once every entry of list arg1 is
                 // ticked.
-                levelTable = new int[arg1][];
-                savedBlocks = new int[arg1][];
-                if (levelTable == null) {
+                requirementLists = new int[arg1][];
+                savedRequirementLists = new int[arg1][];
+                if (requirementLists == null) {
                     return;
                 }
                 break;
             case 219:
-                if (levelTable != null) {
+                if (requirementLists != null) {
                     try {
-                        levelTable[arg1] = new int[arg2];
-                        savedBlocks[arg1] = new int[arg2];
+                        requirementLists[arg1] = new int[arg2];
+                        savedRequirementLists[arg1] = new int[arg2];
                         return;
                     } catch (Exception ex) {
                         return;
@@ -2757,9 +2757,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 220:
-                if (levelTable[arg1] != null) {
+                if (requirementLists[arg1] != null) {
                     try {
-                        levelTable[arg1][arg2] = 1;
+                        requirementLists[arg1][arg2] = 1;
                         return;
                     } catch (Exception ex) {
                         return;
@@ -2767,16 +2767,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 221:
-                if (levelTable != null && levelTable[arg1] != null) {
-                    for (int i = 0; i < levelTable[arg1].length; i++) {
-                        if (levelTable[arg1][i] == 1) {
+                if (requirementLists != null && requirementLists[arg1] != null) {
+                    for (int i = 0; i < requirementLists[arg1].length; i++) {
+                        if (requirementLists[arg1][i] == 1) {
                             completed++;
                         }
                     }
                     // A completed list is set to null, so its cutscene or group fires only once.
-                    if (completed == levelTable[arg1].length) {
+                    if (completed == requirementLists[arg1].length) {
                         playCutscene(arg2);
-                        levelTable[arg1] = null;
+                        requirementLists[arg1] = null;
                         return;
                     }
                 }
@@ -2807,15 +2807,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 228:
-                if (levelTable != null && levelTable[arg1] != null) {
-                    for (int i = 0; i < levelTable[arg1].length; i++) {
-                        if (levelTable[arg1][i] == 1) {
+                if (requirementLists != null && requirementLists[arg1] != null) {
+                    for (int i = 0; i < requirementLists[arg1].length; i++) {
+                        if (requirementLists[arg1][i] == 1) {
                             completed++;
                         }
                     }
-                    if (completed == levelTable[arg1].length) {
+                    if (completed == requirementLists[arg1].length) {
                         startScriptGroup(arg2, false);
-                        levelTable[arg1] = null;
+                        requirementLists[arg1] = null;
                         return;
                     }
                 }
@@ -3310,12 +3310,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         groupStart = savedGroupStart;
         groupCount = savedGroupCount;
         // Lists that were null at save time become null again, so their events can fire once more.
-        for (int i = 0; savedBlocks != null && i < savedBlocks.length; i++) {
-            if (savedBlocks[i] != null) {
-                levelTable[i] = new int[savedBlocks[i].length];
-                System.arraycopy(savedBlocks[i], 0, levelTable[i], 0, savedBlocks[i].length);
+        for (int i = 0; savedRequirementLists != null && i < savedRequirementLists.length; i++) {
+            if (savedRequirementLists[i] != null) {
+                requirementLists[i] = new int[savedRequirementLists[i].length];
+                System.arraycopy(savedRequirementLists[i], 0, requirementLists[i], 0, savedRequirementLists[i].length);
             } else {
-                levelTable[i] = null;
+                requirementLists[i] = null;
             }
         }
         flags[0] = false;
@@ -3378,12 +3378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(scriptActive, 0, savedScriptActive, 0, savedScriptActive.length);
             savedGroupStart = groupStart;
             savedGroupCount = groupCount;
-            for (int i = 0; levelTable != null && i < levelTable.length; i++) {
-                if (levelTable[i] != null) {
-                    // Each savedBlocks row was sized by event 219 to match its levelTable row.
-                    System.arraycopy(levelTable[i], 0, savedBlocks[i], 0, levelTable[i].length);
+            for (int i = 0; requirementLists != null && i < requirementLists.length; i++) {
+                if (requirementLists[i] != null) {
+                    // Each savedRequirementLists row was sized by event 219 to match its
+                    // requirementLists row.
+                    System.arraycopy(requirementLists[i], 0, savedRequirementLists[i], 0, requirementLists[i].length);
                 } else {
-                    savedBlocks[i] = null;
+                    savedRequirementLists[i] = null;
                 }
             }
             savedSpriteGlobals = new int[8];
