@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int rightSoftLabel;
     public static int fontHeight;
     public static int fontWidth;
-    public static int menuIndex;
+    public static int menuVisibleRows;
     public static FontSet fontSet;
     public static final int[] warnColors;
     public static int lastScreen;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     menuState[0] = 39;
                 }
-                menuIndex = 3;
+                menuVisibleRows = 3;
                 return;
             case 1:
                 switch (menuState[0]) {
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             leftSoftLabel = -1;
                         }
                     case 0:
-                        updateMenuNavigation(menuIndex);
+                        updateMenuNavigation(menuVisibleRows);
                         if ((keysDown & 0x42020) > 0) {
                             menuState[0] = menuState[8];
                             if (menuState[8] == 32) {
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuState[0] = 1;
                     case 1:
                         {
-                            updateMenuNavigation(menuIndex);
+                            updateMenuNavigation(menuVisibleRows);
                             checkCheats();
                             // Turns the visible row into an item number by skipping the hidden
                             // entries. For example, with flags[0] off, row 1 becomes item 2.
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuState[3] = (byte) (maxLevel > (byte) levelIds.length * 1 ? (int) (byte) levelIds.length : maxLevel / 1);
                         menuState[0] = 3;
                     case 3:
-                        updateMenuNavigation(menuIndex);
+                        updateMenuNavigation(menuVisibleRows);
                         if ((keysDown & 0x42020) > 0) {
                             stage = levelIds[menuState[1] + menuState[2]];
                             levelIndex = menuState[1] + menuState[2];
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawConfirmMenu(gfx, gameVars[0], gameVars[1]);
                         break;
                     case 1:
-                        drawMenu(gfx, menuIndex, 21, true);
+                        drawMenu(gfx, menuVisibleRows, 21, true);
                         break;
                     case 2:
                         if (redrawFlag) {
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.drawImage(images[1], 64, 116, 33);
                         break;
                     case 3:
-                        drawMenu(gfx, menuIndex, 33, true);
+                        drawMenu(gfx, menuVisibleRows, 33, true);
                         break;
                     case 6:
                         {
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftLabel = -1;
                 releaseSounds();
                 initSounds();
-                menuIndex = 7;
+                menuVisibleRows = 7;
                 return;
             case 1:
                 switch (menuState[0]) {
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rightSoftLabel = 13;
                         menuState[0] = 1;
                     case 1:
-                        updateMenuNavigation(menuIndex);
+                        updateMenuNavigation(menuVisibleRows);
                         if ((keysDown & 0x42020) > 0) {
                             switch (menuState[1] + menuState[2]) {
                                 case 0:

@@ -99,7 +99,7 @@ final class GameHost {
     /** The y of the main menu's selected row, as GameCanvas.drawMenu places it. */
     private static int cursorRowY() {
         int fontHeight = getInt("fontHeight");
-        int visible = Math.min(menuState(3), getInt("menuIndex"));
+        int visible = Math.min(menuState(3), getInt("menuVisibleRows"));
         return 116 - fontHeight - visible * (fontHeight + 6) + menuState(1) * (fontHeight + 6) - (fontHeight + 4 >> 1);
     }
 
