@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Image;
  * u16 character count, then per character: u16 ISO-8859-1 code, u16 module (0xffff: none),
  *     u8 advance in pixels
  * </pre>
- * moduleCount is the number of pages, the unit that buildModule turns into an image.
  */
 public class FontSet {
     /** Flip bits 0..3 as MIDP transforms: none, mirror, vertical mirror (mirror + 180), 180. */
@@ -33,7 +32,7 @@ public class FontSet {
     private static int[] lineStart = new int[32];
     private static int[] lineEnd = new int[32];
     private static int lineTotal;
-    public int moduleCount;
+    public int pageCount;
     private byte[] data;
     private int[] pageOffset;
     private int[] pageLength;
@@ -51,12 +50,12 @@ public class FontSet {
         this.data = data;
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
         try {
-            moduleCount = in.readUnsignedByte();
-            pages = new Image[moduleCount];
-            pageOffset = new int[moduleCount];
-            pageLength = new int[moduleCount];
+            pageCount = in.readUnsignedByte();
+            pages = new Image[pageCount];
+            pageOffset = new int[pageCount];
+            pageLength = new int[pageCount];
             int pos = offset + 1;
-            for (int i = 0; i < moduleCount; i++) {
+            for (int i = 0; i < pageCount; i++) {
                 pageLength[i] = in.readUnsignedShort();
                 pageOffset[i] = pos + 2;
                 in.skip(pageLength[i]);
@@ -107,7 +106,7 @@ public class FontSet {
      * Makes the image of one page. GameCanvas passes palette 0 and -1, -1 for the whole page, the
      * only form the packed data has.
      */
-    public void buildModule(int page, int palette, int first, int last) {
+    public void buildPage(int page, int palette, int first, int last) {
         pages[page] = Image.createImage(data, pageOffset[page], pageLength[page]);
     }
 

@@ -497,19 +497,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static FontSet loadFontSet(int resourceId, int moduleMask, boolean closeAfter) {
-        return createFontSet(resourceId, moduleMask, closeAfter);
+    public static FontSet loadFontSet(int resourceId, int pageMask, boolean closeAfter) {
+        return createFontSet(resourceId, pageMask, closeAfter);
     }
 
     /**
-     * Builds only the modules whose bit is set in moduleMask. For example, mask 3 builds modules 0
-     * and 1, and mask 1 only module 0.
+     * Builds only the pages whose bit is set in pageMask. For example, mask 3 builds pages 0 and 1,
+     * and mask 1 only page 0.
      */
-    public static FontSet createFontSet(int resourceId, int moduleMask, boolean closeAfter) {
+    public static FontSet createFontSet(int resourceId, int pageMask, boolean closeAfter) {
         FontSet font = new FontSet(loadResource(resourceId, closeAfter), 0);
-        for (int i = 0; i < font.moduleCount; i++) {
-            if ((moduleMask >> i & 1) != 0) {
-                font.buildModule(i, 0, -1, -1);
+        for (int i = 0; i < font.pageCount; i++) {
+            if ((pageMask >> i & 1) != 0) {
+                font.buildPage(i, 0, -1, -1);
             }
         }
         font.finishLoading();
