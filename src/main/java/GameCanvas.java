@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -240,8 +239,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keysReleased;
 
     static {
-        // The language list and soundDurations are only locals here and are not stored anywhere.
-        String[] languages = {"EN", "FR", "DE", "SP", "IT", "PT", "BR"};
         startRequested = false;
         ITEM_FRAMES = new int[]{8, 8, 32, 30, 31, 33};
         pendingSpawns = new short[20];
@@ -283,7 +280,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSound = -1;
         resumeSound = -1;
         soundMode = 1;
-        long[] soundDurations = {150000L, 150000L, 150000L, 0L, 150000L, 150000L};
         soundStartMs = 0L;
         comboCounts = new int[5];
         comboDone = new boolean[5];
@@ -665,7 +661,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hasImage) {
                 graphics.drawImage(images[0], 64, 0, 17);
             }
-            int offsetY = 0;
             drawFrameBand(graphics, 0, 32, 128, fontHeight + 8, 1);
             fontSet.drawString(graphics, getText(textPackA, textId), 64, 37, 1);
             drawArrow(graphics, 7, 80, 8);
@@ -926,7 +921,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and it only counts down during play.
         if (gameVars[70] > 0) {
             setClip(graphics, 0, 0, 128, 116);
-            int unusedX = 0;
             // Maps gameVars[46] onto 50 pixels. For example, 54 -> (50 * 50)/100 = 25 pixels from
             // the top left empty. Values outside 4..104 draw outside the frame.
             int level = (gameVars[46] - 4) * 50 / 100;
@@ -978,8 +972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameVars[43] > 0 && (!flags[12] || frameCounter % 4 < 2)) {
                     // World positions are 8.8 fixed point. Adding the camera offset and shifting
                     // by 8 gives screen pixels.
-                    int x = (Sprite.player.posX + camX >> 8) + 0;
-                    int y = (Sprite.player.posY + camY >> 8) + 0 - 50;
+                    int x = Sprite.player.posX + camX >> 8;
+                    int y = (Sprite.player.posY + camY >> 8) - 50;
                     if (gameVars[43] > 25) {
                         gameVars[43] = 25;
                     }
@@ -1256,8 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameVars[38] = maxHealth;
             gameVars[39] = health;
             if (gameVars[39] < 50) {
-                Sprite boss;
-                if ((boss = sprites[activeSpriteIds[0]]).params[0] == 45) {
+                if (sprites[activeSpriteIds[0]].params[0] == 45) {
                     gameVars[39] = -1;
                     return;
                 }
@@ -1321,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPlayerIcon(Graphics graphics, int animation) {
         sprites[gameVars[60]].setAnimation(animation);
         sprites[gameVars[60]].looping = true;
-        sprites[gameVars[60]].paint(graphics, (Sprite.player.posX + camX >> 8) + 0, (Sprite.player.posY + camY >> 8) + 0 - 65, sprites[gameVars[60]].stateFlags, 0, 0);
+        sprites[gameVars[60]].paint(graphics, Sprite.player.posX + camX >> 8, (Sprite.player.posY + camY >> 8) - 65, sprites[gameVars[60]].stateFlags, 0, 0);
     }
 
     private static void drawSelectionBar(Graphics graphics, int y, int width) {
@@ -1494,7 +1487,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void centerCamera(Sprite sprite) {
         if (sprite != null) {
-            if (sprite == Sprite.player) {}
             camX = -sprite.posX + 16384;
             camY = -sprite.posY + (58 + tileHeight << 8);
             int minX = -(mapCols * tileWidth - 128 << 8);
@@ -1631,8 +1623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateMapBuffer(frameGraphics);
         // The Java % keeps the sign, so drawX is in (-bufferWidth, 0]. For example, viewX 150 with
         // a 136-pixel buffer gives -14.
-        int drawX = -viewX % bufferWidth + 0;
-        int drawY = -viewY % bufferHeight + 0;
+        int drawX = -viewX % bufferWidth;
+        int drawY = -viewY % bufferHeight;
         graphics.drawImage(frameBuffer, drawX, drawY, 0);
         if (drawX < 0) {
             graphics.drawImage(frameBuffer, drawX + bufferWidth, drawY, 0);
@@ -1727,7 +1719,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then commands.
      */
     private static void loadScripts(byte[] data) {
-        int unusedPos = 0;
         scriptTotal = 0;
         // Offsets are held in shorts, so script data must stay under 32768 bytes.
         short pos = 1;
@@ -2073,7 +2064,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite.player.applyCommand(2, 1);
         }
         int scriptHash = (stage << 8) + groupIndex + 1;
-        int unusedCount = 0;
         // scriptRunning was just set true, so the hash is not recorded here.
         if (!scriptRunning) {
             int i;
@@ -2626,7 +2616,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     gameStrings[5] = getText(textPackB, arg1);
-                    System.currentTimeMillis();
                     showDialog(gameStrings[5], 3000L);
                     setMode(5);
                     return;
@@ -2727,7 +2716,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     gameStrings[5] = getText(textPackB, arg1);
-                    System.currentTimeMillis();
                     showHeaderDialog(gameStrings[5], 3000L);
                     setMode(1);
                     return;
@@ -2972,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void completeLevel() {
         // The last level goes to menu state 30 instead of the next-level screen.
-        if (levelIndex < (byte) levelIds.length - 1) {
+        if (levelIndex < levelIds.length - 1) {
             menuState[0] = 19;
         } else {
             menuState[0] = 30;
@@ -3563,8 +3551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawTeleportEffect(Graphics graphics) {
         if (flags[3] && gameVars[14] < 116 || flags[4] || flags[5]) {
-            int x = (Sprite.player.posX + camX >> 8) + 0;
-            int y = (Sprite.player.posY + camY >> 8) + 0;
+            int x = Sprite.player.posX + camX >> 8;
+            int y = Sprite.player.posY + camY >> 8;
             if (flags[4]) {
                 gameVars[13] += 10;
                 gameVars[14] = 58;
@@ -3976,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rightSoftLabel = 13;
                         resetMenu();
                         // The level list shows maxLevel entries, capped at the number of levels.
-                        menuState[3] = (byte) (maxLevel > (byte) levelIds.length * 1 ? (int) (byte) levelIds.length : maxLevel / 1);
+                        menuState[3] = (byte) (maxLevel > levelIds.length ? levelIds.length : maxLevel);
                         menuState[0] = 3;
                     case 3:
                         updateMenuNavigation(menuVisibleRows);
@@ -3996,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         // levelPick is 1-based, so it is converted to an index. It must be at
                         // least 1 here.
-                        selectedLevel = (levelPick - 1) / 1;
+                        selectedLevel = levelPick - 1;
                         stage = levelIds[selectedLevel];
                         levelIndex = selectedLevel;
                         changeScreen(98, 6);
@@ -4165,7 +4153,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 6:
                         {
-                            int unusedOffset = 0;
                             if (redrawFlag) {
                                 gfx.setColor(0);
                                 gfx.fillRect(0, 0, 128, 116);
@@ -4490,18 +4477,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break done;
                     case 19:
                         {
-                            if (levelIndex < (byte) levelIds.length - 1) {
+                            if (levelIndex < levelIds.length - 1) {
                                 rightSoftLabel = 10;
                             } else {
                                 rightSoftLabel = -1;
                             }
                             leftSoftLabel = 9;
-                            if (levelIndex < (byte) levelIds.length - 1) {
+                            if (levelIndex < levelIds.length - 1) {
                                 // levelPick and maxLevel are 1-based level counts and are saved to
                                 // the record store here.
-                                levelPick = (levelIndex + 1) * 1 + 1;
+                                levelPick = levelIndex + 2;
                             }
-                            if ((levelIndex + 1) * 1 + 1 > maxLevel) {
+                            if (levelIndex + 2 > maxLevel) {
                                 maxLevel++;
                             }
                             accessRecordStore(true);
@@ -4600,7 +4587,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gfx.setColor(16777215);
                                 gfx.drawRect(10, 1, 108, 100);
                             }
-                            int unusedOffset = 0;
                             int[] textIds = {43, 44, 45, 31, 27, 46, 47};
                             fontSet.drawString(gfx, getText(textPackA, 42), 64, 6, 1);
                             for (int row = 0; row < 7; row++) {
@@ -4839,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 100:
                         {
-                            levelPick = (levelIndex + 1) * 1;
+                            levelPick = levelIndex + 1;
                             accessRecordStore(true);
                             levelMusicPending = true;
                             break done;
@@ -5310,7 +5296,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enumeration.reset();
             }
         } catch (RecordStoreException ex) {
-            int status = 0;
             return false;
         } finally {
             if (enumeration != null) {
@@ -5347,8 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Combo 0 on the menu unlocks every level, saves, and reloads
                                     // the menu.
-                                    if (maxLevel != (byte) levelIds.length * 1 + 1) {
-                                        maxLevel = (byte) levelIds.length * 1 + 1;
+                                    if (maxLevel != levelIds.length + 1) {
+                                        maxLevel = levelIds.length + 1;
                                         accessRecordStore(true);
                                         changeScreen(98, 3);
                                         skipIntro = true;
@@ -5413,8 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameFlags |= 1;
         loadResourceIndex();
         try {
-            Displayable current;
-            if ((current = Display.getDisplay(GloftHERO.midlet).getCurrent()) == null) {
+            if (Display.getDisplay(GloftHERO.midlet).getCurrent() == null) {
                 GloftHERO.display.setCurrent(this);
             }
         } catch (Exception ex) {}
