@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean showTitle;
     public static int titleIndex;
     public static boolean paused = false;
-    public static int selectedIndex = -1;
+    public static int selectedZone = -1;
     public static int camX = 0;
     public static int camY = 0;
     public static int camTargetX = 0;
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] savedScriptCounter;
     static int savedGroupStart;
     static int savedGroupCount;
-    static int savedSelected;
+    static int savedSelectedZone;
     static int savedCameraMode;
     static int savedMode;
     static int savedPreviousMode;
@@ -1404,18 +1404,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int minY = -(mapRows * tileHeight - 116 << 8);
             // A selected zone clamps the camera to that zone's bounds unless combo 3 is toggled
             // on.
-            if (!comboDone[3] && mode == 0 && selectedIndex >= 0) {
-                if (camTargetX > -Sprite.zoneLeft[selectedIndex]) {
-                    camTargetX = -Sprite.zoneLeft[selectedIndex];
+            if (!comboDone[3] && mode == 0 && selectedZone >= 0) {
+                if (camTargetX > -Sprite.zoneLeft[selectedZone]) {
+                    camTargetX = -Sprite.zoneLeft[selectedZone];
                 }
-                if (camTargetX < -Sprite.zoneRight[selectedIndex]) {
-                    camTargetX = -Sprite.zoneRight[selectedIndex];
+                if (camTargetX < -Sprite.zoneRight[selectedZone]) {
+                    camTargetX = -Sprite.zoneRight[selectedZone];
                 }
-                if (camTargetY > -Sprite.zoneTop[selectedIndex]) {
-                    camTargetY = -Sprite.zoneTop[selectedIndex];
+                if (camTargetY > -Sprite.zoneTop[selectedZone]) {
+                    camTargetY = -Sprite.zoneTop[selectedZone];
                 }
-                if (camTargetY < -Sprite.zoneBottom[selectedIndex]) {
-                    camTargetY = -Sprite.zoneBottom[selectedIndex];
+                if (camTargetY < -Sprite.zoneBottom[selectedZone]) {
+                    camTargetY = -Sprite.zoneBottom[selectedZone];
                 }
             }
             if (flags[19]) {
@@ -1491,18 +1491,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             camY = -sprite.posY + (58 + tileHeight << 8);
             int minX = -(mapCols * tileWidth - 128 << 8);
             int minY = -(mapRows * tileHeight - 116 << 8);
-            if (mode == 0 && selectedIndex >= 0) {
-                if (camX > -Sprite.zoneLeft[selectedIndex]) {
-                    camX = -Sprite.zoneLeft[selectedIndex];
+            if (mode == 0 && selectedZone >= 0) {
+                if (camX > -Sprite.zoneLeft[selectedZone]) {
+                    camX = -Sprite.zoneLeft[selectedZone];
                 }
-                if (camX < -Sprite.zoneRight[selectedIndex]) {
-                    camX = -Sprite.zoneRight[selectedIndex];
+                if (camX < -Sprite.zoneRight[selectedZone]) {
+                    camX = -Sprite.zoneRight[selectedZone];
                 }
-                if (camY > -Sprite.zoneTop[selectedIndex]) {
-                    camY = -Sprite.zoneTop[selectedIndex];
+                if (camY > -Sprite.zoneTop[selectedZone]) {
+                    camY = -Sprite.zoneTop[selectedZone];
                 }
-                if (camY < -Sprite.zoneBottom[selectedIndex]) {
-                    camY = -Sprite.zoneBottom[selectedIndex];
+                if (camY < -Sprite.zoneBottom[selectedZone]) {
+                    camY = -Sprite.zoneBottom[selectedZone];
                 }
             }
             if (camX > 0) {
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 239:
                 for (int i = 0; i < Sprite.zoneCount; i++) {
                     if (Sprite.zoneIds[i] == arg1) {
-                        selectedIndex = i;
+                        selectedZone = i;
                         return;
                     }
                 }
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameTimers[0] = 0L;
         gameTimers[4] = 0L;
         gameTimers[1] = 0L;
-        selectedIndex = -1;
+        selectedZone = -1;
         flags[2] = true;
         flags[37] = false;
         flags[38] = false;
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.bossTimer = savedSpriteGlobals[6];
         Sprite.bossState = savedSpriteGlobals[7];
         cameraMode = savedCameraMode;
-        selectedIndex = savedSelected;
+        selectedZone = savedSelectedZone;
         centerCamera(Sprite.player);
         resetDrawnArea();
         // Scripts are restarted from scratch and stepped forward to their saved counters. Their
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedPreviousMode = previousMode;
             savedHealth = gameVars[9];
             savedEnergy = gameVars[10];
-            savedSelected = selectedIndex;
+            savedSelectedZone = selectedZone;
             savedCameraMode = cameraMode;
             for (int i = 0; i < gameVars[0]; i++) {
                 if (sprites[i] != null && sprites[i].type != 1) {

@@ -27,7 +27,7 @@ public class FirstLevelIT {
         assertFalse(GameHost.flag(38));
         Object actor = GameHost.sprite(5);
         assertEquals("the actor's script ran to its end", 96, GameHost.pixelX(actor));
-        assertEquals("zone 1 selected", 0, GameHost.getInt("selectedIndex"));
+        assertEquals("zone 1 selected", 0, GameHost.getInt("selectedZone"));
 
         // The arrows walk; walls stop the player; the camera follows to the map's edge.
         GameHost.hold(GameHost.RIGHT, 10);
