@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * never be stored.
      */
     static short[] recentIds = new short[128];
-    public static long lastScrollMs;
+    public static long lastTypedMs;
     public static int mode;
     public static int previousMode = -1;
     public static int stage = 0;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int fontWidth;
     public static int menuVisibleRows;
     public static FontSet fontSet;
-    public static final int[] warnColors;
+    public static final int[] selectionColors;
     public static int lastScreen;
     public static int curScreen;
     public static int pendingScreen;
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // array and stage holds the value taken from it.
         levelIds = new int[]{3, 4, 1, 2, 7, 8, 9, 10};
         // Six-step colour cycle, indexed by frameCounter % 6 for the flashing selection bar.
-        warnColors = new int[]{16744448, 16752640, 16760832, 16760832, 16752640, 16744448};
+        selectionColors = new int[]{16744448, 16752640, 16760832, 16760832, 16752640, 16744448};
         splashStart = 0L;
         skipIntro = false;
         soundOn = true;
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             textId++;
         }
-        graphics.setColor(warnColors[0]);
+        graphics.setColor(selectionColors[0]);
         if (menuState[2] > 0) {
             drawArrow(graphics, 64, arrowTopY, 1);
         }
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (width < 64) {
             width = 64;
         }
-        graphics.setColor(warnColors[frameCounter % 6]);
+        graphics.setColor(selectionColors[frameCounter % 6]);
         graphics.fillRect(128 - width >> 1, y + 1, width, 3);
     }
 
@@ -3220,8 +3220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reveals one more character every 25 ms or more, capped at the page length.
      */
     private static void drawTypedText(Graphics graphics, String text, int x, int y, int width, int firstLine, int lineCount, int anchor) {
-        if (nowMs - lastScrollMs > 25L) {
-            lastScrollMs = nowMs;
+        if (nowMs - lastTypedMs > 25L) {
+            lastTypedMs = nowMs;
             gameVars[68]++;
             if (gameVars[68] > gameVars[67]) {
                 gameVars[68] = gameVars[67];
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     text = new StringBuffer().append(text).append(getText(textPackA, soundOn ? 117 : 118)).toString();
                                 }
                                 if (row == menuState[1]) {
-                                    gfx.setColor(warnColors[frameCounter % 6]);
+                                    gfx.setColor(selectionColors[frameCounter % 6]);
                                     gfx.fillRect(32, rowY + 1, 64, 3);
                                 } else if (dirtyFlag && row == menuState[7]) {
                                     gfx.setColor(0);
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (row == 3 && row == menuState[1]) {
                                         gfx.setColor(0);
                                         gfx.fillRect(32, rowY, 64, fontHeight);
-                                        gfx.setColor(warnColors[frameCounter % 6]);
+                                        gfx.setColor(selectionColors[frameCounter % 6]);
                                         gfx.fillRect(32, rowY + 1, 64, 3);
                                     }
                                     fontSet.drawString(gfx, text, 64, rowY, 1);
