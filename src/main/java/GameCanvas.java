@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             1931, 2019, 2106, 2191, 2276, 2359, 2440, 2520, 2598, 2675, 2751, 2824, 2896, 2967, 3035, 3102, 3166, 3229,
             3290, 3349, 3406, 3461, 3513, 3564, 3612, 3659, 3703, 3745, 3784, 3822, 3857, 3889, 3920, 3948, 3973, 3996,
             4017, 4036, 4052, 4065, 4076, 4085, 4091, 4095};
-    public static boolean startRequested;
+    public static boolean restoreMenuSelection;
     static final int[] ITEM_FRAMES;
     static int[][] bubbles;
     static Sprite previousFocus;
@@ -239,7 +239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keysReleased;
 
     static {
-        startRequested = false;
+        restoreMenuSelection = false;
         ITEM_FRAMES = new int[]{8, 8, 32, 30, 31, 33};
         pendingSpawns = new short[20];
         cullRect = new int[4];
@@ -571,12 +571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * menuSelection holds the last absolute choice [0] and the scroll offset [1]. When returning
-     * with startRequested set, the cursor row is rebuilt as choice minus offset, so the same item
-     * stays highlighted.
+     * with restoreMenuSelection set, the cursor row is rebuilt as choice minus offset, so the same
+     * item stays highlighted.
      */
     private static void resetMenu() {
-        menuState[1] = startRequested ? (byte) (menuSelection[0] - menuSelection[1]) : (byte) 0;
-        menuState[2] = startRequested ? menuSelection[1] : (byte) 0;
+        menuState[1] = restoreMenuSelection ? (byte) (menuSelection[0] - menuSelection[1]) : (byte) 0;
+        menuState[2] = restoreMenuSelection ? menuSelection[1] : (byte) 0;
         menuState[3] = 0;
         menuState[4] = 0;
         menuState[5] = 0;
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Navigator.handleKey(key)) {
                         skipIntro = true;
                         changeScreen(98, 3);
-                        startRequested = true;
+                        restoreMenuSelection = true;
                         return;
                     }
                     break;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break done;
                             }
                         } else if ((keysDown & 0x1000) > 0 && gameVars[1] != -1) {
-                            startRequested = true;
+                            restoreMenuSelection = true;
                             menuState[0] = 31;
                             break done;
                         }
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 item++;
                             }
                             if ((keysDown & 0x42020) > 0) {
-                                startRequested = false;
+                                restoreMenuSelection = false;
                                 menuSelection[0] = 0;
                                 menuSelection[1] = menuState[2];
                                 stopSound();
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break done;
                         }
                         if ((keysDown & 0x1000) > 0) {
-                            startRequested = true;
+                            restoreMenuSelection = true;
                             menuState[0] = 31;
                         }
                         break;
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirtyFlag = true;
                         }
                         if ((keysDown & 0x1000) > 0) {
-                            startRequested = true;
+                            restoreMenuSelection = true;
                             accessRecordStore(true);
                             menuState[0] = 31;
                             break done;
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 7:
                         updatePageNavigation();
                         if ((keysDown & 0x1000) > 0) {
-                            startRequested = true;
+                            restoreMenuSelection = true;
                             menuState[0] = 31;
                             break done;
                         }
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         updatePageNavigation();
                         if ((keysDown & 0x1000) > 0) {
-                            startRequested = true;
+                            restoreMenuSelection = true;
                             menuState[0] = 31;
                             break done;
                         }
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 60:
                         if (menuState[1] + menuState[2] == 1) {
                             menuState[0] = 31;
-                            startRequested = true;
+                            restoreMenuSelection = true;
                             break done;
                         }
                         gameFlags ^= 1;
