@@ -70,8 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row covers the part-tile seam while scrolling.
      */
     public static final int bufferHeight = (116 / GameCanvas.tileHeight + (116 % GameCanvas.tileHeight > 0 ? 2 : 1)) * GameCanvas.tileHeight;
-    public static Image frameBuffer = null;
-    public static Graphics frameGraphics = null;
+    public static Image mapBuffer = null;
+    public static Graphics mapBufferGraphics = null;
     public static int drawnLeft;
     public static int drawnRight;
     public static int drawnTop;
@@ -1552,10 +1552,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             pos += 2;
         }
         // The tile ring buffer is created once and reused across maps. The menu clears it by
-        // setting frameBuffer to null.
-        if (frameBuffer == null) {
-            frameBuffer = Image.createImage(bufferWidth, bufferHeight);
-            frameGraphics = frameBuffer.getGraphics();
+        // setting mapBuffer to null.
+        if (mapBuffer == null) {
+            mapBuffer = Image.createImage(bufferWidth, bufferHeight);
+            mapBufferGraphics = mapBuffer.getGraphics();
         }
     }
 
@@ -1620,28 +1620,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateCamera();
         viewX = -(camX >> 8);
         viewY = -(camY >> 8);
-        updateMapBuffer(frameGraphics);
+        updateMapBuffer(mapBufferGraphics);
         // The Java % keeps the sign, so drawX is in (-bufferWidth, 0]. For example, viewX 150 with
         // a 136-pixel buffer gives -14.
         int drawX = -viewX % bufferWidth;
         int drawY = -viewY % bufferHeight;
-        graphics.drawImage(frameBuffer, drawX, drawY, 0);
+        graphics.drawImage(mapBuffer, drawX, drawY, 0);
         if (drawX < 0) {
-            graphics.drawImage(frameBuffer, drawX + bufferWidth, drawY, 0);
+            graphics.drawImage(mapBuffer, drawX + bufferWidth, drawY, 0);
             if (drawY < 0) {
-                graphics.drawImage(frameBuffer, drawX, drawY + bufferHeight, 0);
-                graphics.drawImage(frameBuffer, drawX + bufferWidth, drawY + bufferHeight, 0);
+                graphics.drawImage(mapBuffer, drawX, drawY + bufferHeight, 0);
+                graphics.drawImage(mapBuffer, drawX + bufferWidth, drawY + bufferHeight, 0);
                 return;
             }
-            graphics.drawImage(frameBuffer, drawX, drawY - bufferHeight, 0);
-            graphics.drawImage(frameBuffer, drawX + bufferWidth, drawY - bufferHeight, 0);
+            graphics.drawImage(mapBuffer, drawX, drawY - bufferHeight, 0);
+            graphics.drawImage(mapBuffer, drawX + bufferWidth, drawY - bufferHeight, 0);
             return;
         }
         if (drawY < 0) {
-            graphics.drawImage(frameBuffer, drawX, drawY + bufferHeight, 0);
+            graphics.drawImage(mapBuffer, drawX, drawY + bufferHeight, 0);
             return;
         }
-        graphics.drawImage(frameBuffer, drawX, drawY - bufferHeight, 0);
+        graphics.drawImage(mapBuffer, drawX, drawY - bufferHeight, 0);
     }
 
     // Redraw only the newly revealed map tiles after a scroll step.
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 leftSoftLabel = -1;
                 rightSoftLabel = -1;
-                frameBuffer = null;
+                mapBuffer = null;
                 releaseSounds();
                 // Players are rebuilt from soundData loaded by this screen's step 8. initSounds
                 // then sets soundData to null.
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptCreatedSprites = null;
                 player = null;
                 unloadMap();
-                frameBuffer = null;
+                mapBuffer = null;
                 System.gc();
                 break;
             case 6:
