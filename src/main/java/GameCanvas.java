@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean showProgressBar;
     public static boolean showTitle;
     public static int titleIndex;
-    public static boolean paused = false;
+    public static boolean lookAhead = false;
     public static int selectedZone = -1;
     public static int camX = 0;
     public static int camY = 0;
@@ -1339,9 +1339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (focusSprite == null) {
             return;
         }
-        // Look-ahead panning only runs while `paused` is set. Otherwise the target stays where the
-        // last centring left it.
-        if (!paused) {
+        // Look-ahead panning only runs while `lookAhead` is set. Otherwise the target stays where
+        // the last centring left it.
+        if (!lookAhead) {
             return;
         }
         // Recovers the current screen offset of the focus from the target, then eases it 9 pixels
