@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite[] scriptCreatedSprites;
     static int groupCount;
     static int groupStart;
-    static boolean scriptRunning;
+    static boolean cutsceneSkippable;
     static Sprite followSprite;
     static int followOffsetX;
     static int followOffsetY;
@@ -2057,15 +2057,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void playCutsceneGroup(int groupIndex) {
         setMode(3);
         setPreviousMode(-1);
-        scriptRunning = true;
+        cutsceneSkippable = true;
         skipRequested = false;
         flags[20] = true;
         if (flags[0]) {
             Sprite.player.applyCommand(2, 1);
         }
         int scriptHash = (stage << 8) + groupIndex + 1;
-        // scriptRunning was just set true, so the hash is not recorded here.
-        if (!scriptRunning) {
+        // cutsceneSkippable was just set true, so the hash is not recorded here.
+        if (!cutsceneSkippable) {
             int i;
             for (i = 0; i < 128 && recentIds[i] != 0; i++) {}
             if (i < 128) {
@@ -2572,12 +2572,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateCutscene() {
         boolean finished = false;
         // Skipping is key 0x1000 (code -21), or 0x40020 (code -20 or '5') when flags[29] is set.
-        // Frames are then run in a loop until the group ends. Event 232 clears scriptRunning and
-        // stops the skip loop early.
-        if (scriptRunning && ((keysDown & 0x1000) > 0 || flags[29] && (keysDown & 0x40020) > 0 || skipRequested)) {
+        // Frames are then run in a loop until the group ends. Event 232 clears cutsceneSkippable
+        // and stops the skip loop early.
+        if (cutsceneSkippable && ((keysDown & 0x1000) > 0 || flags[29] && (keysDown & 0x40020) > 0 || skipRequested)) {
             skipRequested = true;
             while (!(finished = runCutscene())) {
-                if (!scriptRunning) {
+                if (!cutsceneSkippable) {
                     skipRequested = false;
                     break;
                 }
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Dialogs are suppressed while a cutscene is being skipped, so the
                     // fast-forward loop does not stop on them.
-                    if (scriptRunning && skipRequested) {
+                    if (cutsceneSkippable && skipRequested) {
                         return;
                     }
                     gameStrings[5] = getText(textPackB, arg1);
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 216:
                 {
-                    if (scriptRunning && skipRequested) {
+                    if (cutsceneSkippable && skipRequested) {
                         return;
                     }
                     gameStrings[5] = getText(textPackB, arg1);
@@ -2830,7 +2830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flags[6] = false;
                 return;
             case 232:
-                scriptRunning = false;
+                cutsceneSkippable = false;
                 return;
             case 233:
                 failLevel(arg1);
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlag = true;
                         redrawFlag = true;
                         rightSoftLabel = 115;
-                        if (scriptRunning) {
+                        if (cutsceneSkippable) {
                             leftSoftLabel = 116;
                         } else {
                             leftSoftLabel = -1;
